@@ -1,0 +1,13 @@
+// Stand-in for Google's ad SDK (not served by the registries here): an ad request that carries nothing.
+package com.google.android.gms.ads;
+
+public class AdRequest
+{
+	public static class Builder
+	{
+		public AdRequest build()
+		{
+			return new AdRequest();
+		}
+	}
+}
