@@ -142,7 +142,7 @@ public class MainActivityTest
 		assertEquals(today.get(Calendar.MONTH), ((Spinner)view(R.id.month_spinner)).getSelectedItemPosition());
 		assertEquals(today.get(Calendar.DAY_OF_MONTH) - 1, daySpinner.getSelectedItemPosition());
 		assertEquals(today.getActualMaximum(Calendar.DAY_OF_MONTH), daySpinner.getCount());
-		assertEquals("1日" + activity.getWeekString(first), daySpinner.getItemAtPosition(0));
+		assertEquals("1日(" + "日月火水木金土".charAt(first.get(Calendar.DAY_OF_WEEK) - 1) + ")", daySpinner.getItemAtPosition(0));
 		assertEquals("28日", ((Spinner)view(R.id.cycle_spinner)).getSelectedItem());
 		assertYosoku("データがありません", "データがありません");
 		assertTrue(rows().isEmpty());
