@@ -63,16 +63,16 @@ public class MainActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         
-        cycleSpinner = (Spinner)findViewById(R.id.cycle_spinner);
-        yearSpinner = (Spinner)findViewById(R.id.year_spinner);
-        monthSpinner = (Spinner)findViewById(R.id.month_spinner);
-        daySpinner = (Spinner)findViewById(R.id.day_spinner);
+        cycleSpinner = findViewById(R.id.cycle_spinner);
+        yearSpinner = findViewById(R.id.year_spinner);
+        monthSpinner = findViewById(R.id.month_spinner);
+        daySpinner = findViewById(R.id.day_spinner);
         
-        saveButton = (Button)findViewById(R.id.save_button);
-        seiriYosokuTextView = (TextView)findViewById(R.id.seiri_yosoku_textview);
-        hairanYosokuTextView = (TextView)findViewById(R.id.hairan_yosoku_textview);
+        saveButton = findViewById(R.id.save_button);
+        seiriYosokuTextView = findViewById(R.id.seiri_yosoku_textview);
+        hairanYosokuTextView = findViewById(R.id.hairan_yosoku_textview);
         
-        LinearLayout mainLayout = (LinearLayout)findViewById(R.id.layout_main);
+        LinearLayout mainLayout = findViewById(R.id.layout_main);
         LayoutInflater inflater = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         
         // All MAX_DATA_COUNT rows are inflated once up front and hidden. Showing an entry only
@@ -82,8 +82,8 @@ public class MainActivity extends Activity
         {
         	includeLayout[i] =  (LinearLayout)inflater.inflate(R.layout.include, null);
         	includeLayout[i].setVisibility(View.GONE);
-        	includeTextView[i] = (TextView)includeLayout[i].findViewById(R.id.include_textview);
-        	delImageView[i] = (ImageView)includeLayout[i].findViewById(R.id.del_imageview);
+        	includeTextView[i] = includeLayout[i].findViewById(R.id.include_textview);
+        	delImageView[i] = includeLayout[i].findViewById(R.id.del_imageview);
         	
         	delImageView[i].setOnClickListener(
         		new View.OnClickListener()
@@ -413,12 +413,12 @@ public class MainActivity extends Activity
             }
         });
         
-        AdView adView = (AdView)findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         AdRequest adRequest_adView = new AdRequest.Builder().build();
         adView.loadAd(adRequest_adView);
         
         //ホームページボタン
-        Button homepageButton = (Button)findViewById(R.id.homepage_button);
+        Button homepageButton = findViewById(R.id.homepage_button);
         homepageButton.setOnClickListener(
 	    		new View.OnClickListener()
 				{
