@@ -225,10 +225,8 @@ public class MainActivity extends Activity
         		@Override
     			public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
     			{
-        			Spinner tmpSpinner = (Spinner)parent;
-        			
-        			if(!tmpSpinner.isFocusable())
-        				tmpSpinner.setFocusable(true);
+        			if(!parent.isFocusable())
+        				parent.setFocusable(true);
         			else
         			{
 	    				int year = yearSpinner.getSelectedItemPosition() + 2005;
@@ -258,10 +256,8 @@ public class MainActivity extends Activity
         		@Override
     			public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
     			{
-        			Spinner tmpSpinner = (Spinner)parent;
-        			
-        			if(!tmpSpinner.isFocusable())
-        				tmpSpinner.setFocusable(true);
+        			if(!parent.isFocusable())
+        				parent.setFocusable(true);
         			else
         			{
 	    				int year = yearSpinner.getSelectedItemPosition() + 2005;
@@ -288,10 +284,8 @@ public class MainActivity extends Activity
         		@Override
     			public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
     			{
-        			Spinner tmpSpinner = (Spinner)parent;
-        			
-        			if(!tmpSpinner.isFocusable())
-        				tmpSpinner.setFocusable(true);
+        			if(!parent.isFocusable())
+        				parent.setFocusable(true);
         			else
         			{
 	    				// The cycle spinner position is saved on every real change so the chosen
@@ -507,7 +501,6 @@ public class MainActivity extends Activity
 	    	
 	    	seiriYosokuTextView.setText(getString(seiriYosokuCal));
 	    	
-	    	Calendar cal = Calendar.getInstance();
 	    	Calendar hairanYosokuCal = (Calendar) seiriYosokuCal.clone();
 	    	hairanYosokuCal.add(Calendar.DAY_OF_MONTH, -14);
 	    	
