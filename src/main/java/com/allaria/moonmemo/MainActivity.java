@@ -567,25 +567,25 @@ public class MainActivity extends Activity
     	// for a valid Calendar.
     	switch(cal.get(Calendar.DAY_OF_WEEK))
     	{
-        case 1:
+        case Calendar.SUNDAY:
           weekStr = "(日)";
           break;
-        case 2:
+        case Calendar.MONDAY:
           weekStr = "(月)";
           break;
-        case 3:
+        case Calendar.TUESDAY:
           weekStr = "(火)";
           break;
-        case 4:
+        case Calendar.WEDNESDAY:
           weekStr = "(水)";
           break;
-        case 5:
+        case Calendar.THURSDAY:
           weekStr = "(木)";
           break;
-        case 6:
+        case Calendar.FRIDAY:
          weekStr = "(金)";
           break;
-        case 7:
+        case Calendar.SATURDAY:
           weekStr = "(土)";
           break;
         default:
